@@ -1,0 +1,6 @@
+// A part of the larger game that Masterman3D only constructs; nothing in this program calls it yet.
+public final class CameraController {
+
+    public CameraController(Masterman3D game) {
+    }
+}
