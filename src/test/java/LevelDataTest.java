@@ -60,11 +60,34 @@ public class LevelDataTest {
                     assertTrue(name + " key and exit reachable", reached[row][col] || (tile != 32 && tile != 33));
                     if (tile == 20 || tile == 21) {
                         assertTrue(name + " robot at " + row + "," + col + " fires at the start",
-                                !inLineOfFire(map, startRow, startCol, row, col));
+                                !inLineOfFire(map, startRow, startCol, row, col, 7));
+                    }
+                    if (!wall(tile)) {
+                        assertTrue(name + " too many sprites seen from " + row + "," + col, mostInView(map, row, col) <= 5);
                     }
                 }
             }
         }
+    }
+
+    // GameScreen sorts at most six sprites in view, one of them perhaps a robot spawned beside the player
+    private static int mostInView(int[][] map, int row, int col) {
+        int most = 0;
+        for (int heading = 0; heading < 360; heading += 6) {
+            int inView = 0;
+            for (int r = 1; r < 15; r++) {
+                for (int c = 1; c < 15; c++) {
+                    double bearing = Math.toDegrees(Math.atan2(c - col, row - r));
+                    double off = Math.abs(((bearing - heading) % 360 + 540) % 360 - 180);
+                    if (map[r][c] >= 20 && map[r][c] <= 35 && (r != row || c != col) && off <= 25
+                            && inLineOfFire(map, row, col, r, c, 7.75)) {
+                        inView++;
+                    }
+                }
+            }
+            most = Math.max(most, inView);
+        }
+        return most;
     }
 
     private static void reach(int[][] map, boolean[][] reached, int row, int col) {
@@ -76,9 +99,9 @@ public class LevelDataTest {
         reach(map, reached, row, col - 1);
     }
 
-    // Within seven tiles with no wall on the line between the two tiles' middles
-    private static boolean inLineOfFire(int[][] map, int fromRow, int fromCol, int row, int col) {
-        if ((row - fromRow) * (row - fromRow) + (col - fromCol) * (col - fromCol) >= 7 * 7) return false;
+    // Nearer than the distance, in tiles, with no wall on the line between the two tiles' middles
+    private static boolean inLineOfFire(int[][] map, int fromRow, int fromCol, int row, int col, double distance) {
+        if (Math.hypot(row - fromRow, col - fromCol) >= distance) return false;
         for (int step = 1; step < 100; step++) {
             double y = fromRow + 0.5 + (row - fromRow) * step / 100.0;
             double x = fromCol + 0.5 + (col - fromCol) * step / 100.0;
