@@ -14,8 +14,6 @@ public final class MenuCanvas extends Canvas {
 
     private static final String[] DIFFICULTIES = {"EASY", "NORMAL", "HARD"};
 
-    private int canvasWidth;
-    private int canvasHeight;
     private int lineHeight;
     private int paddingY;
     private int lineSpacing;
@@ -81,9 +79,8 @@ public final class MenuCanvas extends Canvas {
     }
 
     public final void paint(Graphics graphics) {
-        canvasWidth = getWidth();
-        canvasHeight = getHeight();
-        drawFrame(graphics, images, canvasWidth, canvasHeight);
+        int canvasWidth = getWidth();
+        drawFrame(graphics, images, canvasWidth, getHeight());
 
         String title = entityType == OPTIONS_PAGE ? "OPTIONS" : "MENU";
         drawText(graphics, images[3], fontChars, glyphWidth, glyphHeight, glyphsPerRow, title,
