@@ -44,11 +44,11 @@ public class GameScreenTest {
 
     @Test
     public void firingSpendsAmmoAndDestroysTheRobotInTheCrosshair() throws Exception {
-        final int[][] entities = (int[][]) Phone.get(game, "entities");
+        final int[] entityType = (int[]) Phone.get(game, "entityType");
         Phone.place(game, 2, 12, 270);
         Phone.frames(game, 2);
         Phone.hold(Phone.FIRE);
-        Phone.waitFor("the robot destroyed", () -> entities[1][4] == 0);
+        Phone.waitFor("the robot destroyed", () -> entityType[1] == -1);
         Phone.release(Phone.FIRE);
         assertEquals(100, Phone.getInt(game, "score"));
         assertTrue(game.ammo < 40);
@@ -67,38 +67,33 @@ public class GameScreenTest {
     public void boxesAndBonusesArePickedUp() throws Exception {
         game.health = 50;
         Phone.place(game, 8, 2, 0);
-        Phone.waitFor("the health box", () -> game.health != 50);
-        assertEquals(90, game.health);
+        Phone.waitFor("health + 40", () -> game.health == 90);
         // the same box again, at 80: health stops at 100
         ((int[]) Phone.get(game, "entityType"))[3] = 2;
         ((boolean[]) Phone.get(game, "pickup"))[3] = true;
         game.health = 80;
-        Phone.waitFor("the health box", () -> game.health != 80);
-        assertEquals(100, game.health);
+        Phone.waitFor("health up to 100", () -> game.health == 100);
 
         Phone.place(game, 4, 2, 0);
         Phone.hold(Phone.UP);
-        Phone.waitFor("the ammo box", () -> game.ammo != 40);
+        Phone.waitFor("ammo + 20", () -> game.ammo == 60);
         Phone.release(Phone.UP);
-        assertEquals(60, game.ammo);
 
         Phone.place(game, 14, 3, 0);
-        Phone.waitFor("bonus 1", () -> game.bonusCount == 1);
-        assertEquals(200, Phone.getInt(game, "score"));
+        Phone.waitFor("bonus 1, + 200", () -> game.bonusCount == 1 && Phone.getInt(game, "score") == 200);
         Phone.place(game, 1, 14, 0);
-        Phone.waitFor("bonus 2", () -> game.bonusCount == 2);
-        assertEquals(300, Phone.getInt(game, "score"));
+        Phone.waitFor("bonus 2, + 100", () -> game.bonusCount == 2 && Phone.getInt(game, "score") == 300);
     }
 
     @Test
     public void aRobotTakesHealthThenALifeThenTheGame() throws Exception {
         Phone.place(game, 2, 12, 90);
         game.health = 5;
-        Phone.waitFor("a life lost", () -> game.lives == 2);
+        Phone.waitFor("a life lost and the level again from the start",
+                () -> game.lives == 2 && Phone.getInt(game, "playerX") == (1 << 10) + 512);
+        assertEquals((1 << 10) + 512, Phone.getInt(game, "playerY"));
         assertEquals(100, game.health);
         assertEquals(40, game.ammo);
-        assertEquals((1 << 10) + 512, Phone.getInt(game, "playerX"));
-        assertEquals((1 << 10) + 512, Phone.getInt(game, "playerY"));
 
         Phone.place(game, 2, 12, 90);
         game.lives = 1;

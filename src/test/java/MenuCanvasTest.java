@@ -111,7 +111,8 @@ public class MenuCanvasTest {
         Masterman3D midlet = Phone.midlet();
         Phone.toMenu();
         midlet.muzikdurumu = true;
-        Phone.choose("EXIT");
+        Phone.highlight("EXIT");
+        Phone.hold(Phone.FIRE);
         Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertFalse(midlet.muzikdurumu);
         assertNull(midlet.musicPlayer);

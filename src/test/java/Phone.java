@@ -42,11 +42,7 @@ public final class Phone {
     }
 
     public static void release(int key) throws Exception {
-        DisplayAccess keypad = keypad();
-        // none once EXIT has ended the MIDlet
-        if (keypad != null) {
-            keypad.keyReleased(key);
-        }
+        keypad().keyReleased(key);
     }
 
     // Presses a key and waits until the screen has handled it
@@ -55,7 +51,7 @@ public final class Phone {
         release(key);
         final boolean[] handled = new boolean[1];
         Display.getDisplay(midlet).callSerially(() -> handled[0] = true);
-        waitFor("the key handled", () -> handled[0] || MIDletBridge.getCurrentMIDlet() != midlet);
+        waitFor("the key handled", () -> handled[0]);
     }
 
     // Presses a key and waits for the screen it leads to
@@ -106,8 +102,8 @@ public final class Phone {
         return Arrays.asList((String[]) items.invoke(midlet().splashScreen));
     }
 
-    // Moves the menu's highlight to an item and chooses it
-    public static void choose(String item) throws Exception {
+    // Moves the menu's highlight to an item
+    public static void highlight(String item) throws Exception {
         int index = menuItems().indexOf(item);
         if (index < 0) {
             throw new AssertionError(item + " not in " + menuItems());
@@ -118,6 +114,10 @@ public final class Phone {
         for (int down = 0; down < index; down++) {
             press(DOWN);
         }
+    }
+
+    public static void choose(String item) throws Exception {
+        highlight(item);
         press(FIRE);
     }
 
@@ -134,7 +134,9 @@ public final class Phone {
     }
 
     // Stands the player in the middle of a tile, heading 0 north, 90 east, 180 south, 270 west
-    public static void place(GameScreen game, int row, int col, int heading) throws Exception {
+    public static void place(final GameScreen game, int row, int col, int heading) throws Exception {
+        // between two frames, so that no frame sees half of it
+        waitFor("the game loop's pause", () -> game.gameThread.getState() == Thread.State.TIMED_WAITING);
         set(game, "playerX", (col << 10) + 512);
         set(game, "playerY", (row << 10) + 512);
         set(game, "heading", heading);

@@ -11,6 +11,8 @@ public class StoryCanvasTest {
     public void theExitOpensWithTheKeyAndTheStoryLeadsToTheNextLevel() throws Exception {
         final Masterman3D midlet = Phone.midlet();
         final GameScreen game = Phone.newGame();
+        game.health = 65;
+        game.ammo = 17;
         game.lives = 2;
         game.bonusCount = 1;
         Phone.place(game, 14, 14, 0);
@@ -20,8 +22,8 @@ public class StoryCanvasTest {
         Phone.waitFor("the key", () -> Phone.getInt(game, "keys") == 1);
         Phone.place(game, 14, 14, 0);
         Phone.waitFor("the level complete", () -> (Boolean) Phone.get(game, "missionOver"));
-        assertEquals(500, Phone.getInt(game, "score"));
         Phone.waitFor("the story screen", () -> Phone.current() == midlet.storyScreen);
+        assertEquals(500, Phone.getInt(game, "score"));
         assertFalse(game.finished);
         assertEquals(10500, game.totalScore);
 
