@@ -169,14 +169,10 @@ public final class MenuCanvas extends Canvas {
         switch (selectedItem) {
             case 0:
                 game.muzikdurumu = !game.muzikdurumu;
-                try {
-                    if (game.muzikdurumu) {
-                        game.musicPlayer.setLoopCount(-1);
-                        game.musicPlayer.start();
-                    } else {
-                        game.musicPlayer.stop();
-                    }
-                } catch (Exception exception) {
+                if (game.muzikdurumu) {
+                    playMusic(game);
+                } else {
+                    stopMusic(game);
                 }
                 break;
             case 1:
@@ -204,25 +200,34 @@ public final class MenuCanvas extends Canvas {
 
     public final void showNotify() {
         if (!started) {
-            if (game.muzikdurumu) {
-                try {
-                    game.musicPlayer.setLoopCount(-1);
-                    game.musicPlayer.start();
-                } catch (Exception exception) {
-                }
-            }
+            playMusic(game);
             repaint();
         }
     }
 
     public final void hideNotify() {
         if (game.muzikdurumu && !leaving) {
+            stopMusic(game);
+        }
+        leaving = false;
+    }
+
+    // Starts the menu music looping, when it is on
+    static void playMusic(Masterman3D game) {
+        if (game.muzikdurumu) {
             try {
-                game.musicPlayer.stop();
+                game.musicPlayer.setLoopCount(-1);
+                game.musicPlayer.start();
             } catch (Exception exception) {
             }
         }
-        leaving = false;
+    }
+
+    static void stopMusic(Masterman3D game) {
+        try {
+            game.musicPlayer.stop();
+        } catch (Exception exception) {
+        }
     }
 
     // Loads the screens' pictures: background, bottom bar stretched to the width, weapon, font strip

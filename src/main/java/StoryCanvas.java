@@ -76,22 +76,13 @@ public final class StoryCanvas extends Canvas {
     }
 
     public final void showNotify() {
-        if (game.muzikdurumu) {
-            try {
-                game.musicPlayer.setLoopCount(-1);
-                game.musicPlayer.start();
-            } catch (Exception exception) {
-            }
-        }
+        MenuCanvas.playMusic(game);
         repaint();
     }
 
     public final void hideNotify() {
         if (game.muzikdurumu && !leaving) {
-            try {
-                game.musicPlayer.stop();
-            } catch (Exception exception) {
-            }
+            MenuCanvas.stopMusic(game);
         }
         leaving = false;
     }
