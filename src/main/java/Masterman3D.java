@@ -70,7 +70,7 @@ public class Masterman3D extends MIDlet{
 			for(int i=0;i<cinsler.length;i++){
 				if(cinsler[i].equals("audio/mpeg")) mp3calinabilir=true;
 			}
-			muzikcalariHazirla();
+			if(musicPlayer==null) muzikcalariHazirla();
 			durdurmaKontrolu();
 			gamescreen.setFullScreenMode(true);
 			gamescreen.init();

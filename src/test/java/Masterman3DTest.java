@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class Masterman3DTest {
 
@@ -43,5 +47,15 @@ public class Masterman3DTest {
         assertEquals(2, saved.lives);
         assertEquals(1234, Phone.getInt(saved, "score"));
         assertEquals("0", midlet.durdurmakaydi);
+    }
+
+    @Test
+    public void resumingKeepsTheOneMusicPlayer() throws Exception {
+        Masterman3D midlet = Phone.midlet();
+        Player player = midlet.musicPlayer;
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        assertSame(player, midlet.musicPlayer);
     }
 }
