@@ -690,6 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	             }
 	         }
 	     }
+	     if(count==0) return;
 	      
 	     int pick= Math.abs(random.nextInt()) % count;
 	     entityIndex[spawnTiles[pick][0]][spawnTiles[pick][1]]= enemyCount;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -101,5 +103,27 @@ public class GameScreenTest {
         Phone.waitFor("the story screen", () -> Phone.current() == Phone.midlet().storyScreen);
         assertTrue(game.finished);
         assertEquals(0, game.lives);
+    }
+
+    @Test
+    public void noRobotSpawnsWhereNoFloorIsBesideThePlayer() throws Exception {
+        int[][] map = (int[][]) Phone.get(game, "map");
+        Phone.place(game, 5, 1, 90);
+        for (int row = 4; row <= 6; row++) {
+            for (int col = 0; col <= 2; col++) {
+                if (row != 5 || col != 1) {
+                    map[row][col] = 40;
+                }
+            }
+        }
+        // the spawn timer fires every frame
+        Phone.set(game, "random", new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        Phone.set(game, "maxSpawns", 1);
+        Phone.frames(game, 5);
+        assertEquals(0, Phone.getInt(game, "activeSpawns"));
     }
 }
