@@ -1171,6 +1171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	     pickup = new boolean[capacity];
 	     animated= new boolean[capacity];
 	     entityType= new int[capacity];
+	     sortedEnemies= new int[capacity];
 	     
 	     score= startScore;
 	     ammo=  startAmmo;

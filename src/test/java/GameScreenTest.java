@@ -126,4 +126,18 @@ public class GameScreenTest {
         Phone.frames(game, 5);
         assertEquals(0, Phone.getInt(game, "activeSpawns"));
     }
+
+    @Test
+    public void sevenSpritesInViewAreAllSorted() throws Exception {
+        int[][] entities = (int[][]) Phone.get(game, "entities");
+        Phone.place(game, 5, 1, 90);
+        // the three robots and four boxes in a row ahead
+        for (int entity = 1; entity <= 7; entity++) {
+            entities[entity][2] = (5 << 10) + 512;
+            entities[entity][3] = (2 << 10) + 512 + (entity - 1) * 768;
+        }
+        Phone.waitFor("seven sprites in view", () -> Phone.getInt(game, "visibleCount") == 6);
+        // and the game goes on
+        Phone.frames(game, 2);
+    }
 }

@@ -70,7 +70,7 @@ public class LevelDataTest {
         }
     }
 
-    // GameScreen sorts at most six sprites in view, one of them perhaps a robot spawned beside the player
+    // The most sprites in view from a tile, over all headings
     private static int mostInView(int[][] map, int row, int col) {
         int most = 0;
         for (int heading = 0; heading < 360; heading += 6) {
