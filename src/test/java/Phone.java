@@ -129,7 +129,7 @@ public final class Phone {
         choose("NEW GAME");
         waitFor("a new game", () -> game.gameScreen != before);
         set(game.gameScreen, "maxSpawns", 0);
-        waitFor("the level", () -> (Boolean) get(game.gameScreen, "playing"));
+        waitFor("the level", () -> (Boolean) get(game.gameScreen, "playing") && !(Boolean) get(game.gameScreen, "loading"));
         return game.gameScreen;
     }
 
