@@ -22,7 +22,7 @@ public final class AboutCanvas extends Canvas {
     private int glyphsPerRow;
     public Masterman3D game = null;
 
-    public int savedFontChars;
+    public int savedPage;
 
     private boolean needsReload;
 
@@ -32,7 +32,7 @@ public final class AboutCanvas extends Canvas {
 
     public AboutCanvas(Masterman3D game) {
         this.game = game;
-        savedFontChars = this.game.splashScreen.entityType;
+        savedPage = this.game.menuScreen.page;
         wasShown = false;
         fontChars = this.game.font1harfleri;
         glyphWidth = this.game.font1genisligi;
@@ -136,12 +136,12 @@ public final class AboutCanvas extends Canvas {
         weaponImage = null;
         fontImage = null;
         leaving = true;
-        game.splashScreen.start();
-        game.splashScreen.setFullScreenMode(true);
-        Display.getDisplay(game).setCurrent(game.splashScreen);
-        game.splashScreen.entityType = savedFontChars;
-        game.splashScreen.previousEntityType = savedFontChars;
-        game.splashScreen.started = true;
+        game.menuScreen.start();
+        game.menuScreen.setFullScreenMode(true);
+        Display.getDisplay(game).setCurrent(game.menuScreen);
+        game.menuScreen.page = savedPage;
+        game.menuScreen.previousPage = savedPage;
+        game.menuScreen.started = true;
         needsReload = true;
     }
 

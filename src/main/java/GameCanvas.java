@@ -31,8 +31,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        game.splashScreen.start();
-        game.splashScreen.setFullScreenMode(true);
-        Display.getDisplay(game).setCurrent(game.splashScreen);
+        game.menuScreen.start();
+        game.menuScreen.setFullScreenMode(true);
+        Display.getDisplay(game).setCurrent(game.menuScreen);
     }
 }

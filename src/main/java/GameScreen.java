@@ -1138,12 +1138,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		  running= false;
 		  playing = false;
 		  leaving = true;	
-		  midlet.splashScreen.selectedItem = 0;
-	      midlet.splashScreen.scrollOffset = 0;
-		  midlet.splashScreen.start();
-  		  midlet.splashScreen.setFullScreenMode(true); 
-  		  Display.getDisplay(midlet).setCurrent(midlet.splashScreen);
-  		  midlet.splashScreen.active = true;
+		  midlet.menuScreen.selectedItem = 0;
+	      midlet.menuScreen.scrollOffset = 0;
+		  midlet.menuScreen.start();
+  		  midlet.menuScreen.setFullScreenMode(true); 
+  		  Display.getDisplay(midlet).setCurrent(midlet.menuScreen);
+  		  midlet.menuScreen.active = true;
 		  }
 		  if( keyCode == softRightKey|| keyCode == 35 )
 		  {
@@ -1159,7 +1159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	     heading= 0;
 	     new LevelData();
 	     map = LevelData.getLevelMap(level);
-	     enemyCount= LevelData.getLevelTimeLimit(level);
+	     enemyCount= LevelData.getLevelEntityCount(level);
 	     levelEnemyCount = LevelData.getLevelEnemyCount(level);
 	     int capacity= enemyCount+maxSpawns;
 	     entityIndex= new int[map.length][map[0].length];

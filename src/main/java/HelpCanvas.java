@@ -34,7 +34,7 @@ public final class HelpCanvas extends Canvas {
     private Image fontImage;
     public Masterman3D game = null;
 
-    public int savedFontChars;
+    public int savedPage;
 
     private boolean leaving;
 
@@ -46,7 +46,7 @@ public final class HelpCanvas extends Canvas {
 
     public HelpCanvas(Masterman3D game) {
         this.game = game;
-        savedFontChars = this.game.splashScreen.entityType;
+        savedPage = this.game.menuScreen.page;
         started = false;
 
         // 136 lines of help text
@@ -335,12 +335,12 @@ public final class HelpCanvas extends Canvas {
 
             case FIRE:
                 leaving = true;
-                game.splashScreen.start();
-                game.splashScreen.setFullScreenMode(true);
-                Display.getDisplay(game).setCurrent(game.splashScreen);
-                game.splashScreen.entityType = savedFontChars;
-                game.splashScreen.previousEntityType = savedFontChars;
-                game.splashScreen.started = true;
+                game.menuScreen.start();
+                game.menuScreen.setFullScreenMode(true);
+                Display.getDisplay(game).setCurrent(game.menuScreen);
+                game.menuScreen.page = savedPage;
+                game.menuScreen.previousPage = savedPage;
+                game.menuScreen.started = true;
                 backgroundImage = null;
                 bottomBarImage = null;
                 weaponImage = null;

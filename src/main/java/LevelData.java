@@ -189,7 +189,7 @@ public final class LevelData {
     }
 
     // The number of entities (robots, boxes, key, exit and bonuses) in the level
-    public static int getLevelTimeLimit(int level) {
+    public static int getLevelEntityCount(int level) {
         return countTiles(level, 20, 39);
     }
 

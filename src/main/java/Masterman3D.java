@@ -14,8 +14,8 @@ public class Masterman3D extends MIDlet{
 	public GameScreen gameScreen;
 	public AboutCanvas aboutscreen;
 	public HelpCanvas helpscreen;
-	public MenuCanvas splashScreen;
-	public GameCanvas gamescreen;
+	public MenuCanvas menuScreen;
+	public GameCanvas titleScreen;
 	public PauseCanvas pausecanvas;
 	public LoadingCanvas loadingcanvas;
 	public InputHandler inputhandler;
@@ -50,11 +50,11 @@ public class Masterman3D extends MIDlet{
 		font1satirindakiharfadedi=50;
 		imageScaler=new ImageScaler(this);
 		gameScreen=new GameScreen(this);
-		splashScreen=new MenuCanvas(this);
+		menuScreen=new MenuCanvas(this);
 		aboutscreen=new AboutCanvas(this);
 		helpscreen=new HelpCanvas(this);
 		pausecanvas=new PauseCanvas(this);
-		gamescreen=new GameCanvas(this);
+		titleScreen=new GameCanvas(this);
 		loadingcanvas=new LoadingCanvas(this);
 		inputhandler=new InputHandler(this);
 		engine=new Renderer(this);
@@ -72,9 +72,9 @@ public class Masterman3D extends MIDlet{
 			}
 			if(musicPlayer==null) muzikcalariHazirla();
 			durdurmaKontrolu();
-			gamescreen.setFullScreenMode(true);
-			gamescreen.init();
-			Display.getDisplay(this).setCurrent(gamescreen);
+			titleScreen.setFullScreenMode(true);
+			titleScreen.init();
+			Display.getDisplay(this).setCurrent(titleScreen);
 		}
 		
 		public void muzikcalariHazirla(){

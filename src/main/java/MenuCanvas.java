@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuCanvas extends Canvas {
 
-    // The pages, kept in entityType
+    // The menu's pages
     private static final int MAIN_PAGE = 0;
     private static final int OPTIONS_PAGE = 1;
 
@@ -25,8 +25,8 @@ public final class MenuCanvas extends Canvas {
     private Image[] images;
     public Masterman3D game = null;
 
-    public int entityType;
-    public int previousEntityType;
+    public int page;
+    public int previousPage;
     public boolean started;
     public int selectedItem;
     public int scrollOffset;
@@ -36,8 +36,8 @@ public final class MenuCanvas extends Canvas {
 
     public MenuCanvas(Masterman3D game) {
         this.game = game;
-        entityType = MAIN_PAGE;
-        previousEntityType = MAIN_PAGE;
+        page = MAIN_PAGE;
+        previousPage = MAIN_PAGE;
         lineHeight = 22;
         paddingY = 5;
         lineSpacing = 15;
@@ -55,7 +55,7 @@ public final class MenuCanvas extends Canvas {
     }
 
     private String[] items() {
-        if (entityType == OPTIONS_PAGE) {
+        if (page == OPTIONS_PAGE) {
             return new String[] {"MUSIC " + onOff(game.muzikdurumu), "SOUND " + onOff(game.efektdurumu),
                     "VIBRA " + onOff(game.titresimdurumu), DIFFICULTIES[game.zorlukdurumu], "BACK"};
         }
@@ -82,7 +82,7 @@ public final class MenuCanvas extends Canvas {
         int canvasWidth = getWidth();
         drawFrame(graphics, images, canvasWidth, getHeight());
 
-        String title = entityType == OPTIONS_PAGE ? "OPTIONS" : "MENU";
+        String title = page == OPTIONS_PAGE ? "OPTIONS" : "MENU";
         drawText(graphics, images[3], fontChars, glyphWidth, glyphHeight, glyphsPerRow, title,
                 (canvasWidth - title.length() * glyphWidth) / 2, 10);
 
@@ -124,7 +124,7 @@ public final class MenuCanvas extends Canvas {
                 break;
 
             case FIRE:
-                if (entityType == OPTIONS_PAGE) {
+                if (page == OPTIONS_PAGE) {
                     chooseOption();
                 } else {
                     choose(items[selectedItem]);
@@ -144,8 +144,8 @@ public final class MenuCanvas extends Canvas {
             }
             playGame();
         } else if (item.equals("OPTIONS")) {
-            previousEntityType = entityType;
-            entityType = OPTIONS_PAGE;
+            previousPage = page;
+            page = OPTIONS_PAGE;
             selectedItem = 0;
             scrollOffset = 0;
             repaint();
@@ -185,7 +185,7 @@ public final class MenuCanvas extends Canvas {
                 game.zorlukdurumu = (game.zorlukdurumu + 1) % DIFFICULTIES.length;
                 break;
             default:
-                entityType = previousEntityType;
+                page = previousPage;
                 selectedItem = 0;
                 scrollOffset = 0;
         }

@@ -66,12 +66,12 @@ public final class StoryCanvas extends Canvas {
             nextLevel.startGame();
             Display.getDisplay(game).setCurrent(nextLevel);
         } else {
-            game.splashScreen.active = false;
-            game.splashScreen.selectedItem = 0;
-            game.splashScreen.scrollOffset = 0;
-            game.splashScreen.start();
-            game.splashScreen.setFullScreenMode(true);
-            Display.getDisplay(game).setCurrent(game.splashScreen);
+            game.menuScreen.active = false;
+            game.menuScreen.selectedItem = 0;
+            game.menuScreen.scrollOffset = 0;
+            game.menuScreen.start();
+            game.menuScreen.setFullScreenMode(true);
+            Display.getDisplay(game).setCurrent(game.menuScreen);
         }
     }
 

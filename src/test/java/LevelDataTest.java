@@ -45,7 +45,7 @@ public class LevelDataTest {
             assertEquals(name + " starts", 1, count[10]);
             assertEquals(name + " keys", 1, count[32]);
             assertEquals(name + " exits", 1, count[33]);
-            assertEquals(name, entities, LevelData.getLevelTimeLimit(level));
+            assertEquals(name, entities, LevelData.getLevelEntityCount(level));
             assertEquals(name, count[20] + count[21], LevelData.getLevelEnemyCount(level));
             assertTrue(name + " has more robots", count[20] + count[21] > previousRobots);
             assertTrue(name + " has less cover", innerWalls <= previousWalls);

@@ -37,7 +37,7 @@ public class Masterman3DTest {
         assertEquals("0", record("DurdurulanOyun"));
 
         Phone.pressFor(Phone.SOFT_RIGHT, midlet.storyScreen);
-        Phone.pressFor(Phone.FIRE, midlet.splashScreen);
+        Phone.pressFor(Phone.FIRE, midlet.menuScreen);
         Phone.choose("CONTINUE");
         Phone.waitFor("the saved game", () -> midlet.gameScreen != game && (Boolean) Phone.get(midlet.gameScreen, "playing"));
         GameScreen saved = midlet.gameScreen;

@@ -17,8 +17,8 @@ public class MenuCanvasTest {
         Masterman3D midlet = Phone.midlet();
         Phone.toMenu();
         midlet.startApp();
-        Phone.waitFor("the title screen", () -> Phone.current() == midlet.gamescreen);
-        Phone.pressFor(Phone.RIGHT, midlet.splashScreen);
+        Phone.waitFor("the title screen", () -> Phone.current() == midlet.titleScreen);
+        Phone.pressFor(Phone.RIGHT, midlet.menuScreen);
     }
 
     @Test
@@ -41,8 +41,8 @@ public class MenuCanvasTest {
         Masterman3D midlet = Phone.midlet();
         GameScreen game = Phone.newGame();
         Phone.place(game, 5, 7, 90);
-        Phone.pressFor(Phone.SOFT_LEFT, midlet.splashScreen);
-        assertTrue(midlet.splashScreen.active);
+        Phone.pressFor(Phone.SOFT_LEFT, midlet.menuScreen);
+        assertTrue(midlet.menuScreen.active);
         Phone.choose("CONTINUE");
         Phone.waitFor("the game", () -> Phone.current() == game && (Boolean) Phone.get(game, "playing"));
         assertSame(game, midlet.gameScreen);
@@ -91,8 +91,8 @@ public class MenuCanvasTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.UP);
         Phone.waitFor("a scroll", () -> Phone.getInt(midlet.helpscreen, "scrollOffset") == 1);
-        Phone.pressFor(Phone.FIRE, midlet.splashScreen);
-        assertTrue(midlet.splashScreen.started);
+        Phone.pressFor(Phone.FIRE, midlet.menuScreen);
+        assertTrue(midlet.menuScreen.started);
         assertTrue(Phone.menuItems().contains("HELP"));
     }
 
@@ -102,7 +102,7 @@ public class MenuCanvasTest {
         Phone.toMenu();
         Phone.choose("ABOUT");
         Phone.waitFor("the about screen", () -> Phone.current() == midlet.aboutscreen);
-        Phone.pressFor(Phone.DOWN, midlet.splashScreen);
+        Phone.pressFor(Phone.DOWN, midlet.menuScreen);
         assertTrue(Phone.menuItems().contains("ABOUT"));
     }
 

@@ -24,7 +24,7 @@ public final class Phone {
         if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet) {
             Headless.main(new String[] {"--usesystemclassloader", "Masterman3D"});
             midlet = (Masterman3D) MIDletBridge.getCurrentMIDlet();
-            waitFor("the title screen", () -> current() == midlet.gamescreen);
+            waitFor("the title screen", () -> current() == midlet.titleScreen);
         }
         return midlet;
     }
@@ -82,7 +82,7 @@ public final class Phone {
     // From any of the game's screens back to the main menu
     public static MenuCanvas toMenu() throws Exception {
         Masterman3D game = midlet();
-        while (current() != game.splashScreen) {
+        while (current() != game.menuScreen) {
             final Displayable screen = current();
             if (screen instanceof GameScreen) {
                 waitFor("the level", () -> !(Boolean) get(screen, "loading"));
@@ -92,14 +92,14 @@ public final class Phone {
             }
             waitFor("another screen", () -> current() != screen);
         }
-        return game.splashScreen;
+        return game.menuScreen;
     }
 
     // The items of the menu's page shown
     public static List<String> menuItems() throws Exception {
         Method items = MenuCanvas.class.getDeclaredMethod("items");
         items.setAccessible(true);
-        return Arrays.asList((String[]) items.invoke(midlet().splashScreen));
+        return Arrays.asList((String[]) items.invoke(midlet().menuScreen));
     }
 
     // Moves the menu's highlight to an item

@@ -43,13 +43,13 @@ public class StoryCanvasTest {
     public void quittingShowsTheStoryThenTheMenuWithoutContinue() throws Exception {
         Masterman3D midlet = Phone.midlet();
         Phone.newGame();
-        Phone.pressFor(Phone.SOFT_LEFT, midlet.splashScreen);
+        Phone.pressFor(Phone.SOFT_LEFT, midlet.menuScreen);
         Phone.choose("CONTINUE");
         Phone.waitFor("the game", () -> Phone.current() == midlet.gameScreen && !(Boolean) Phone.get(midlet.gameScreen, "loading"));
         Phone.pressFor(Phone.SOFT_RIGHT, midlet.storyScreen);
         assertTrue(midlet.gameScreen.finished);
-        Phone.pressFor(Phone.FIRE, midlet.splashScreen);
-        assertFalse(midlet.splashScreen.active);
+        Phone.pressFor(Phone.FIRE, midlet.menuScreen);
+        assertFalse(midlet.menuScreen.active);
         assertFalse(Phone.menuItems().contains("CONTINUE"));
     }
 }
