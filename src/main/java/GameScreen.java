@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 private static Image fireImg;
 	 private static Image redFilterImg;
 	 private static Image fontImg;
-	 private static Image compassImg;
+	 private static Image mapImg;
 	 private static Image[] spriteImages= new Image[15];
 	 
 	 public int startScore,startHealth,startAmmo,startLives;
@@ -441,9 +441,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	       }
 	       
 	       // Draw the map
-	       graphics.drawImage(compassImg,4,getHeight()-4,Graphics.BOTTOM|Graphics.LEFT);
+	       graphics.drawImage(mapImg,4,getHeight()-4,Graphics.BOTTOM|Graphics.LEFT);
 	       graphics.setColor(0xff0000);
-	       graphics.fillRect(4+(tileX<<1),getHeight()-4-compassImg.getHeight()+(tileY<<1),2,2);
+	       graphics.fillRect(4+(tileX<<1),getHeight()-4-mapImg.getHeight()+(tileY<<1),2,2);
 	       
 	       if(health > 0 && ((timeNow - timeStart)/500)>0){
 	    	   timeStart = timeNow;
@@ -754,8 +754,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		   		 rayDirY= trig.cosineTable[TrigMath.normalizeAngle(entities[enemy][0]-deflect)]>>2;
 		   		 rayDirX2= trig.sineTable[TrigMath.normalizeAngle(entities[enemy][0]+deflect)]>>2;
 		   		 rayDirY2= trig.cosineTable[TrigMath.normalizeAngle(entities[enemy][0]+deflect)]>>2;
-		   		 int rayStep2 = TrigMath.approxMagnitude(rayDirX,rayDirY)>>1;
-		   		 for(int step=0;step<(Math.abs(entities[enemy][1])+rayStep2)/rayStep2;step++) {
+		   		 int rayStep = TrigMath.approxMagnitude(rayDirX,rayDirY)>>1;
+		   		 for(int step=0;step<(Math.abs(entities[enemy][1])+rayStep)/rayStep;step++) {
 		   			int rayX1= playerX+step*rayDirX;
 		   			int rayY1= playerY-step*rayDirY;
 		   			int rayX2= playerX+step*rayDirX2;
@@ -776,25 +776,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        rayHitRow=0; rayHitCol=0; rayHitWallY=0; rayHitWallX=0; rayDistance=99999;
 	        int tmpY,tmpX;
 	        int horizontalDistance=99999;
-	        int levelTiles=-1;
+	        int textureColumn=-1;
 	        int horizontalOffset=99999;
 	        
 	        // East ray
 	        if(rayAngle >0 && rayAngle<180){
-	            for(int row=tileX+1;row<map[0].length;row++) {
-	                if((tmpY=playerY+((playerX-(row<<10))*trig.cosineTable[rayAngle]/trig.sineTable[rayAngle]))>0 && tmpY<(map.length<<10)) {
-	                    horizontalDistance=  ((Math.abs((playerX - (row<<10))))<<10)/trig.cosineTable[Math.abs(90-rayAngle)];
+	            for(int col=tileX+1;col<map[0].length;col++) {
+	                if((tmpY=playerY+((playerX-(col<<10))*trig.cosineTable[rayAngle]/trig.sineTable[rayAngle]))>0 && tmpY<(map.length<<10)) {
+	                    horizontalDistance=  ((Math.abs((playerX - (col<<10))))<<10)/trig.cosineTable[Math.abs(90-rayAngle)];
 	                    int hY= tmpY>>10;
 	                    if (rayAngle<= 90 && (tmpY%1024<2)) hY= (tmpY>>10)-1;       // Checking for strange collision
 	                    
 	                    try {
-			                    if(map[hY][row]>=40 && map[hY][row]<=59 && horizontalDistance< horizontalOffset) {
-			                        rayHitCol= row;
+			                    if(map[hY][col]>=40 && map[hY][col]<=59 && horizontalDistance< horizontalOffset) {
+			                        rayHitCol= col;
 			                        rayHitRow= hY;
 			                        horizontalOffset= horizontalDistance;
 			                        rayDistance= horizontalDistance * trig.cosineTable[TrigMath.normalizeAngle(Math.abs(rayAngle - heading))] >> 10;
-			                        levelTiles= (tmpY%1024)>>4;
-			                        rayHitWallX= row<<10;
+			                        textureColumn= (tmpY%1024)>>4;
+			                        rayHitWallX= col<<10;
 			                        rayHitWallY= tmpY;
 			                        break;
 			                    }
@@ -807,20 +807,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        
 	        // West ray
 	        else if(rayAngle >180 && rayAngle<360) {
-	            for(int row=tileX;row>0;row--) {
-	                if((tmpY=playerY+((playerX-(row<<10))*trig.cosineTable[rayAngle]/trig.sineTable[rayAngle]))>0 && tmpY<(map.length<<10)) {
-	                	horizontalDistance=  ((Math.abs((playerX - (row<<10))))<<10)/trig.cosineTable[Math.abs(270-rayAngle)];
+	            for(int col=tileX;col>0;col--) {
+	                if((tmpY=playerY+((playerX-(col<<10))*trig.cosineTable[rayAngle]/trig.sineTable[rayAngle]))>0 && tmpY<(map.length<<10)) {
+	                	horizontalDistance=  ((Math.abs((playerX - (col<<10))))<<10)/trig.cosineTable[Math.abs(270-rayAngle)];
 	                    int hY= tmpY>>10;
 	                    if (rayAngle>=270 && (tmpY%1024<2)) hY= (tmpY>>10)-1;       // Checking for strange collision
 	                    
 	                    try{
-			                    if(map[hY][row-1]>=40 && map[hY][row-1]<=59 && horizontalDistance< horizontalOffset) {
-			                        rayHitCol= row-1;
+			                    if(map[hY][col-1]>=40 && map[hY][col-1]<=59 && horizontalDistance< horizontalOffset) {
+			                        rayHitCol= col-1;
 			                        rayHitRow= hY;
 			                        horizontalOffset= horizontalDistance;
 			                        rayDistance= horizontalDistance= horizontalDistance * trig.cosineTable[TrigMath.normalizeAngle(Math.abs(rayAngle - heading))] >> 10;
-			                        levelTiles= (1024-(tmpY%1024))>>4;
-			                        rayHitWallX= row<<10;
+			                        textureColumn= (1024-(tmpY%1024))>>4;
+			                        rayHitWallX= col<<10;
 			                        rayHitWallY= tmpY;
 			                        break;
 			                    }
@@ -842,7 +842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		                        rayHitCol= hX;
 		                        rayHitRow= row;
 		                        rayDistance=dis* trig.cosineTable[TrigMath.normalizeAngle(Math.abs(rayAngle - heading))] >> 10;
-		                        levelTiles= (1024-(tmpX%1024))>>4;
+		                        textureColumn= (1024-(tmpX%1024))>>4;
 		                        rayHitWallX= tmpX;
 		                        rayHitWallY= row<<10;
 		                        break;
@@ -867,7 +867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		                        rayHitCol= hX;
 		                        rayHitRow= row-1;
 		                        rayDistance=horizontalDistance* trig.cosineTable[TrigMath.normalizeAngle(Math.abs(rayAngle - heading))] >> 10;
-		                        levelTiles= (tmpX%1024)>>4;
+		                        textureColumn= (tmpX%1024)>>4;
 		                        rayHitWallX= tmpX;
 		                        rayHitWallY= row<<10;
 		                        break;
@@ -909,7 +909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		  		 try {
 		  			if(ceilingY<=viewRows*viewWidth) {
 		  				int tmp1;
-		  				if((tmp1= wallTextures[map[rayHitRow][rayHitCol]-40][((31+(31*row)/(((sliceHeight>>5)-1)))<<6)+levelTiles])<0){
+		  				if((tmp1= wallTextures[map[rayHitRow][rayHitCol]-40][((31+(31*row)/(((sliceHeight>>5)-1)))<<6)+textureColumn])<0){
 			  		        framebuffer[ceilingY]=tmp1;
 			  		        if(column<viewWidth-1) framebuffer[ceilingY+1]=tmp1;
 			  		        if(column<viewWidth-2) framebuffer[ceilingY+2]=tmp1;
@@ -918,7 +918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		  			}	           
 		  			if(floorY>=0) {
 		  				int tmp2;
-		  				if((tmp2= wallTextures[map[rayHitRow][rayHitCol]-40][((31-(31*row)/(((sliceHeight>>5)-1)))<<6)+levelTiles])<0){
+		  				if((tmp2= wallTextures[map[rayHitRow][rayHitCol]-40][((31-(31*row)/(((sliceHeight>>5)-1)))<<6)+textureColumn])<0){
 			  		    	framebuffer[floorY]=tmp2;
 			  		    	if(column<viewWidth-1) framebuffer[floorY+1]=tmp2;
 			  		    	if(column<viewWidth-2) framebuffer[floorY+2]=tmp2;
@@ -1086,8 +1086,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				   swayDir= -swayDir;
 			   }
 			   swayPhase += swayDir;
-			   int sS= swayPhase;
-			   if(animated[ent]==false) sS= 0;
+			   int sway= swayPhase;
+			   if(animated[ent]==false) sway= 0;
 
 	             do{
 	            	int sBufferOffset= sBufferOffsetTop * viewWidth + buffStart;
@@ -1097,8 +1097,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		                try {
 		                    int tmp= sprite[0+(63-(spriteOffset<<6)/(height>>5)<<6)+32+(spriteOffsetX <<6)/(height>>5)];
 		                    int tmp2= sprite[0+(63-(spriteOffset<<6)/(height>>5)<<6)+31-(spriteOffsetX <<6)/(height>>5)];		                   
-		                    if (tmp != sprite[0] && (sBufferOffset +sS-(sBufferOffsetTop * viewWidth))<viewWidth) framebuffer[sBufferOffset+sS] = tmp;
-		                    if (tmp2 != sprite[0] && (sBufferOffset2 +sS-(sBufferOffsetTop * viewWidth))>=0) framebuffer[sBufferOffset2+sS] = tmp2;
+		                    if (tmp != sprite[0] && (sBufferOffset +sway-(sBufferOffsetTop * viewWidth))<viewWidth) framebuffer[sBufferOffset+sway] = tmp;
+		                    if (tmp2 != sprite[0] && (sBufferOffset2 +sway-(sBufferOffsetTop * viewWidth))>=0) framebuffer[sBufferOffset2+sway] = tmp2;
 		                } catch (Exception ex) {break;}
 		                sBufferOffset++;
 		                sBufferOffset2--;
@@ -1329,7 +1329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        }
 	        Image.createImage("/resimler/trz00.png").getRGB(ceilingColors,0,64,0,0,64,64);
 	        Image.createImage("/resimler/trz01.png").getRGB(floorColors,0,64,0,0,64,64);
-	        compassImg= Image.createImage(Image.createImage("/resimler/katharitalari.png"),(level-1)*32,0,32,32,Sprite.TRANS_NONE);
+	        mapImg= Image.createImage(Image.createImage("/resimler/katharitalari.png"),(level-1)*32,0,32,32,Sprite.TRANS_NONE);
 	    }
 	    catch (Exception ex){}
 
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        bigDigitsImg =null;
 	        smallDigitsImg =null;
 	        digitSepImg =null;
-	        compassImg =null; 
+	        mapImg =null; 
 	        leaving=false;
 	        gameThread = null;
 	        
@@ -1414,26 +1414,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	 y_offset= getHeight()-25;
          int index;
      
-         String loading="Loading";
-         String message= midlet.font1harfleri;
+         String title="Loading";
+         String fontChars= midlet.font1harfleri;
          int dispX, dispY;
-         dispX= (getWidth()-(loading.length()*midlet.font1genisligi))/2;
+         dispX= (getWidth()-(title.length()*midlet.font1genisligi))/2;
          dispY= y_offset-20;
-         for(int index2=0;index2<100;index2++){
+         for(int progress=0;progress<100;progress++){
         	 g.setColor(0);
 	         g.fillRect(0,0,getWidth(),getHeight());
-             for(int i=0; i<loading.length(); i++) {
-               index= message.indexOf(loading.substring(i,i+1).toUpperCase());
+             for(int i=0; i<title.length(); i++) {
+               index= fontChars.indexOf(title.substring(i,i+1).toUpperCase());
                g.drawRegion(fontImg,(index%midlet.font1satirindakiharfadedi)*midlet.font1genisligi,(index/midlet.font1satirindakiharfadedi)*midlet.font1yuksekligi,midlet.font1genisligi, midlet.font1yuksekligi,Sprite.TRANS_NONE,dispX+i*midlet.font1genisligi,dispY,20);
 		     }
 		    g.setColor(0x004080);
-		    g.drawLine(x_offset,y_offset,x_offset+index2, y_offset);
+		    g.drawLine(x_offset,y_offset,x_offset+progress, y_offset);
 		    g.setColor(0x0080ff);
-		    g.drawLine(x_offset,1+y_offset,x_offset+index2, 1+y_offset);
-		    g.drawLine(x_offset,2+y_offset,x_offset+index2, 2+y_offset);
+		    g.drawLine(x_offset,1+y_offset,x_offset+progress, 1+y_offset);
+		    g.drawLine(x_offset,2+y_offset,x_offset+progress, 2+y_offset);
 	        flushGraphics();
         g.setColor(0);
-        for(int index3=0; index3<1000; index3++){
+        for(int i=0; i<1000; i++){
             g.drawLine(0,0,1,0);                
         }        
        }
