@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class AboutCanvas extends Canvas {
 
@@ -59,7 +60,7 @@ public final class AboutCanvas extends Canvas {
                 fontImage = Image.createImage(game.font1resmi);
             } catch (IOException exception) {
                 Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 display.setCurrent(alert);
             }
         }
@@ -67,7 +68,7 @@ public final class AboutCanvas extends Canvas {
         // Draw background tiles
         for (int col = 0; col < (canvasWidth / backgroundImage.getWidth() + 1); col++) {
             for (int row = 0; row < (canvasHeight / backgroundImage.getHeight() + 1); row++) {
-                graphics.drawImage(backgroundImage, col * backgroundImage.getWidth(), row * backgroundImage.getHeight(), 20);
+                graphics.drawImage(backgroundImage, col * backgroundImage.getWidth(), row * backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -75,8 +76,8 @@ public final class AboutCanvas extends Canvas {
             // Scale the bottom bar to fit the screen width
             bottomBarImage = ImageScaler.scale(bottomBarImage, canvasWidth, bottomBarImage.getHeight());
         }
-        graphics.drawImage(bottomBarImage, 0, canvasHeight, 36);
-        graphics.drawImage(weaponImage, canvasWidth, canvasHeight - bottomBarImage.getHeight(), 40);
+        graphics.drawImage(bottomBarImage, 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(weaponImage, canvasWidth, canvasHeight - bottomBarImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 
         int panelWidth = canvasWidth - 10;
         int panelHeight = canvasHeight - 25;
@@ -84,7 +85,7 @@ public final class AboutCanvas extends Canvas {
         graphics.setColor(0x606060);
         graphics.drawRect(5, 5, panelWidth, panelHeight);
 
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
         graphics.setColor(0xC0C0C0);
 
@@ -107,7 +108,7 @@ public final class AboutCanvas extends Canvas {
             fontRow = fontChars.indexOf(title.substring(charIndex, charIndex + 1).toUpperCase());
             fontCol = fontRow % glyphsPerRow;
             fontRow /= glyphsPerRow;
-            graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, 0x0, titleX + charIndex * glyphWidth, titleY, 20);
+            graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, titleX + charIndex * glyphWidth, titleY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Render about lines
@@ -120,7 +121,7 @@ public final class AboutCanvas extends Canvas {
                 fontRow = fontChars.indexOf(aboutLines[line].substring(charIndex, charIndex + 1).toUpperCase());
                 fontCol = fontRow % glyphsPerRow;
                 fontRow /= glyphsPerRow;
-                graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, 0x0, 10 + charIndex * glyphWidth, lineY, 20);
+                graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, 10 + charIndex * glyphWidth, lineY, Graphics.TOP | Graphics.LEFT);
             }
         }
 

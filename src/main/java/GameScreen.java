@@ -372,8 +372,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        	   if(lives >1)
 	        	   {
 		               graphics.drawImage(newLevelImg,centerX,50,Graphics.TOP|Graphics.HCENTER);
-		               graphics.drawRegion(bigDigitsImg, ((level-level%10)/10)*(bigDigitsImg.getWidth()/10), 0, bigDigitsImg.getWidth()/10, bigDigitsImg.getHeight(), 0, centerX, 75, Graphics.RIGHT|Graphics.TOP);
-	                   graphics.drawRegion(bigDigitsImg, (level%10)*(bigDigitsImg.getWidth()/10), 0, bigDigitsImg.getWidth()/10, bigDigitsImg.getHeight(), 0, centerX, 75, Graphics.LEFT|Graphics.TOP);
+		               graphics.drawRegion(bigDigitsImg, ((level-level%10)/10)*(bigDigitsImg.getWidth()/10), 0, bigDigitsImg.getWidth()/10, bigDigitsImg.getHeight(), Sprite.TRANS_NONE, centerX, 75, Graphics.RIGHT|Graphics.TOP);
+	                   graphics.drawRegion(bigDigitsImg, (level%10)*(bigDigitsImg.getWidth()/10), 0, bigDigitsImg.getWidth()/10, bigDigitsImg.getHeight(), Sprite.TRANS_NONE, centerX, 75, Graphics.LEFT|Graphics.TOP);
 	        	   }
 	        	   else
 	        	   {
@@ -428,8 +428,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	           stateTimer++;
 	           if(stateTimer<40) {
 	               graphics.drawImage(newLevelImg,centerX,50,Graphics.TOP|Graphics.HCENTER);
-	               graphics.drawRegion(bigDigitsImg, ((level-level%10)/10)*(bigDigitsImg.getWidth()/10), 0, bigDigitsImg.getWidth()/10, bigDigitsImg.getHeight(), 0, centerX, 75, Graphics.RIGHT|Graphics.TOP);
-                   graphics.drawRegion(bigDigitsImg, (level%10)*(bigDigitsImg.getWidth()/10), 0, bigDigitsImg.getWidth()/10, bigDigitsImg.getHeight(), 0, centerX, 75, Graphics.LEFT|Graphics.TOP);
+	               graphics.drawRegion(bigDigitsImg, ((level-level%10)/10)*(bigDigitsImg.getWidth()/10), 0, bigDigitsImg.getWidth()/10, bigDigitsImg.getHeight(), Sprite.TRANS_NONE, centerX, 75, Graphics.RIGHT|Graphics.TOP);
+                   graphics.drawRegion(bigDigitsImg, (level%10)*(bigDigitsImg.getWidth()/10), 0, bigDigitsImg.getWidth()/10, bigDigitsImg.getHeight(), Sprite.TRANS_NONE, centerX, 75, Graphics.LEFT|Graphics.TOP);
 	           }
 	           
 	           if(stateTimer>=40) {
@@ -452,31 +452,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	       // HUD: level, ammo, lives, health, score
 	       int xOffset=viewWidth-29;
 	       int dOffset=viewWidth-5;
-	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, 2, xOffset+3, 14, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, level*6, 0, 6, 12, 0, xOffset, 14, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, 0 , xOffset-6, 14, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, 2, dOffset+3, 14, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, (ammo%10)*6, 0, 6, 12, 0, dOffset, 14, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, (((ammo-ammo%10)/10)%10)*6, 0, 6, 12, 0, dOffset-6, 14, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, (((ammo-ammo%100)/100)%10)*6, 0, 6, 12, 0, dOffset-12, 14, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, 0, dOffset-18, 14, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, Sprite.TRANS_MIRROR, xOffset+3, 14, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, level*6, 0, 6, 12, Sprite.TRANS_NONE, xOffset, 14, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, Sprite.TRANS_NONE, xOffset-6, 14, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, Sprite.TRANS_MIRROR, dOffset+3, 14, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, (ammo%10)*6, 0, 6, 12, Sprite.TRANS_NONE, dOffset, 14, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, (((ammo-ammo%10)/10)%10)*6, 0, 6, 12, Sprite.TRANS_NONE, dOffset-6, 14, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, (((ammo-ammo%100)/100)%10)*6, 0, 6, 12, Sprite.TRANS_NONE, dOffset-12, 14, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, Sprite.TRANS_NONE, dOffset-18, 14, Graphics.BOTTOM|Graphics.RIGHT);
 	       
-	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, 2, xOffset+3, 26, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, lives*6, 0, 6, 12, 0, xOffset, 26, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, 0 , xOffset-6, 26, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, 2, dOffset+3, 26, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, (health%10)*6, 0, 6, 12, 0, dOffset, 26, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, (((health-health%10)/10)%10)*6, 0, 6, 12, 0, dOffset-6, 26, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, (((health-health%100)/100)%10)*6, 0, 6, 12, 0, dOffset-12, 26, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, 0, dOffset-18, 26, Graphics.BOTTOM|Graphics.RIGHT); 	       
+	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, Sprite.TRANS_MIRROR, xOffset+3, 26, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, lives*6, 0, 6, 12, Sprite.TRANS_NONE, xOffset, 26, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, Sprite.TRANS_NONE, xOffset-6, 26, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, Sprite.TRANS_MIRROR, dOffset+3, 26, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, (health%10)*6, 0, 6, 12, Sprite.TRANS_NONE, dOffset, 26, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, (((health-health%10)/10)%10)*6, 0, 6, 12, Sprite.TRANS_NONE, dOffset-6, 26, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, (((health-health%100)/100)%10)*6, 0, 6, 12, Sprite.TRANS_NONE, dOffset-12, 26, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, Sprite.TRANS_NONE, dOffset-18, 26, Graphics.BOTTOM|Graphics.RIGHT); 	       
 	
-	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, 2, dOffset+3, 38, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, (score%10)*6, 0, 6, 12, 0, dOffset, 38, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, (((score-score%10)/10)%10)*6, 0, 6, 12, 0, dOffset-6, 38, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, (((score-score%100)/100)%10)*6, 0, 6, 12, 0, dOffset-12, 38, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, (((score-score%1000)/1000)%10)*6, 0, 6, 12, 0, dOffset-18, 38, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(smallDigitsImg, (((score-score%10000)/10000)%10)*6, 0, 6, 12, 0, dOffset-24, 38, Graphics.BOTTOM|Graphics.RIGHT);
-	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, 0, dOffset-30, 38, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, Sprite.TRANS_MIRROR, dOffset+3, 38, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, (score%10)*6, 0, 6, 12, Sprite.TRANS_NONE, dOffset, 38, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, (((score-score%10)/10)%10)*6, 0, 6, 12, Sprite.TRANS_NONE, dOffset-6, 38, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, (((score-score%100)/100)%10)*6, 0, 6, 12, Sprite.TRANS_NONE, dOffset-12, 38, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, (((score-score%1000)/1000)%10)*6, 0, 6, 12, Sprite.TRANS_NONE, dOffset-18, 38, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(smallDigitsImg, (((score-score%10000)/10000)%10)*6, 0, 6, 12, Sprite.TRANS_NONE, dOffset-24, 38, Graphics.BOTTOM|Graphics.RIGHT);
+	       graphics.drawRegion(digitSepImg, 0, 0, 3, 12, Sprite.TRANS_NONE, dOffset-30, 38, Graphics.BOTTOM|Graphics.RIGHT);
 	 }
 	 
 	 private void handleInput() {
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
        
        if(playing && keyStates>= 0) {
            // Shooting
-           if ((keyStates&256)!=0) {
+           if ((keyStates&FIRE_PRESSED)!=0) {
                if (ammo>0)  {
            	        firing= true;
             	}
@@ -498,7 +498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
            }
 
            // Handle moving forward/backward
-           if ((keyStates& 2)!=0) {
+           if ((keyStates&UP_PRESSED)!=0) {
                // Bobbing
                if(bob>=8 || bob<= 0) bobDir =-bobDir;
                bob += bobDir;
@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (slideTimer<=15) slideTimer++;
            }
            else {
-               if ((keyStates&64)!=0) {
+               if ((keyStates&DOWN_PRESSED)!=0) {
                    // Bobbing
                    if(bob>=8 || bob<=0) bobDir=-bobDir;
                    bob+=bobDir;
@@ -532,13 +532,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
            }
 
            // Handle turning
-           if ((keyStates&4)!=0) {
+           if ((keyStates&LEFT_PRESSED)!=0) {
                turnRate=-6;
                spin-=4;
                if(spin<0) spin+=128;
            }
            else {
-               if ((keyStates&32)!=0) {
+               if ((keyStates&RIGHT_PRESSED)!=0) {
                    turnRate = 6;
                    spin+=4;
                    if(spin>127) spin-=128;
@@ -560,7 +560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
        }
 
        // Sliding
-       if (((keyStates&2)==0)&&((keyStates&64)==0) && slideTimer>0) {
+       if (((keyStates&UP_PRESSED)==0)&&((keyStates&DOWN_PRESSED)==0) && slideTimer>0) {
            if(map[tileY][(playerX+(lastDx>>2))>>10]<40 || map[tileY][(playerX+(lastDx>>2))>>10]>59) {        	  
         	    playerX+=lastDx>>4;
            }
@@ -1133,7 +1133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 public final void keyPressed(int keyCode) {
 		 if(loading==false)
 		   {
-		  if(keyCode ==softLeftKey|| keyCode == 42)
+		  if(keyCode ==softLeftKey|| keyCode == KEY_STAR)
 		  {
 		  running= false;
 		  playing = false;
@@ -1145,7 +1145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   		  Display.getDisplay(midlet).setCurrent(midlet.menuScreen);
   		  midlet.menuScreen.active = true;
 		  }
-		  if( keyCode == softRightKey|| keyCode == 35 )
+		  if( keyCode == softRightKey|| keyCode == KEY_POUND )
 		  {
 			 running= false;
 			 playing = false;
@@ -1424,7 +1424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         g.fillRect(0,0,getWidth(),getHeight());
              for(int i=0; i<title.length(); i++) {
                index= fontChars.indexOf(title.substring(i,i+1).toUpperCase());
-               g.drawRegion(fontImg,(index%midlet.font1satirindakiharfadedi)*midlet.font1genisligi,(index/midlet.font1satirindakiharfadedi)*midlet.font1yuksekligi,midlet.font1genisligi, midlet.font1yuksekligi,Sprite.TRANS_NONE,dispX+i*midlet.font1genisligi,dispY,20);
+               g.drawRegion(fontImg,(index%midlet.font1satirindakiharfadedi)*midlet.font1genisligi,(index/midlet.font1satirindakiharfadedi)*midlet.font1yuksekligi,midlet.font1genisligi, midlet.font1yuksekligi,Sprite.TRANS_NONE,dispX+i*midlet.font1genisligi,dispY,Graphics.TOP|Graphics.LEFT);
 		     }
 		    g.setColor(0x004080);
 		    g.drawLine(x_offset,y_offset,x_offset+progress, y_offset);

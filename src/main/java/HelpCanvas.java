@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class HelpCanvas extends Canvas {
 
@@ -84,7 +85,7 @@ public final class HelpCanvas extends Canvas {
         panelWidth = getWidth() - 10;
         panelHeight = getHeight() - 25;
 
-        visibleLines = (panelHeight - lineHeight - paddingY) / 15;
+        visibleLines = (panelHeight - lineHeight - paddingY) / lineSpacing;
         if (lineCount < visibleLines) {
             visibleLines = lineCount;
         }
@@ -92,19 +93,19 @@ public final class HelpCanvas extends Canvas {
         // Draw background tiles
         for (int col = 0; col < (canvasWidth / backgroundImage.getWidth() + 1); col++) {
             for (int row = 0; row < (canvasHeight / backgroundImage.getHeight() + 1); row++) {
-                graphics.drawImage(backgroundImage, col * backgroundImage.getWidth(), row * backgroundImage.getHeight(), 20);
+                graphics.drawImage(backgroundImage, col * backgroundImage.getWidth(), row * backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        graphics.drawImage(bottomBarImage, 0, canvasHeight, 36);
-        graphics.drawImage(weaponImage, canvasWidth, canvasHeight - bottomBarImage.getHeight(), 40);
+        graphics.drawImage(bottomBarImage, 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(weaponImage, canvasWidth, canvasHeight - bottomBarImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 
         graphics.setColor(0);
         graphics.fillRect(marginX, marginY, panelWidth, panelHeight);
         graphics.setColor(0x606060);
         graphics.drawRect(marginX, marginY, panelWidth, panelHeight);
 
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(0xC0C0C0);
 
         String headerString = title;
@@ -117,7 +118,7 @@ public final class HelpCanvas extends Canvas {
             fontRow = fontChars.indexOf(headerString.substring(charIndex, charIndex + 1).toUpperCase());
             fontCol = fontRow % glyphsPerRow;
             fontRow /= glyphsPerRow;
-            graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, 0x0, headerStartX + charIndex * glyphWidth, headerY, 20);
+            graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, headerStartX + charIndex * glyphWidth, headerY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Render visible help text lines
@@ -131,23 +132,23 @@ public final class HelpCanvas extends Canvas {
                 fontRow = fontChars.indexOf(lines[scrollOffset + line].substring(charIndex, charIndex + 1).toUpperCase());
                 fontCol = fontRow % glyphsPerRow;
                 fontRow /= glyphsPerRow;
-                graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, 0x0, lineStartX + charIndex * glyphWidth, lineY, 20);
+                graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, lineStartX + charIndex * glyphWidth, lineY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         graphics.setColor(0xFFFFFF);
-        graphics.drawString("OK", canvasWidth / 2, canvasHeight - 2, 33);
+        graphics.drawString("OK", canvasWidth / 2, canvasHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(0x606060);
-        graphics.drawString(" - ", canvasWidth / 2 - (Font.getFont(64, 1, 8)).stringWidth("OK") / 2, canvasHeight - 2, 40);
-        graphics.drawString(" - ", canvasWidth / 2 + (Font.getFont(64, 1, 8)).stringWidth("OK") / 2, canvasHeight - 2, 36);
+        graphics.drawString(" - ", canvasWidth / 2 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("OK") / 2, canvasHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(" - ", canvasWidth / 2 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("OK") / 2, canvasHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 
         int dimColor = 96;
-        if (lineCount > (panelHeight - lineHeight - paddingY) / 15 && scrollOffset < lineCount - visibleLines) {
+        if (lineCount > (panelHeight - lineHeight - paddingY) / lineSpacing && scrollOffset < lineCount - visibleLines) {
             dimColor = 255;
         }
 
         graphics.setColor(dimColor, dimColor, dimColor);
-        graphics.drawString("dw", canvasWidth / 2 - (Font.getFont(64, 1, 8)).stringWidth(" - OK - ") / 2, canvasHeight - 2, 40);
+        graphics.drawString("dw", canvasWidth / 2 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(" - OK - ") / 2, canvasHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 
         dimColor = 96;
         if (scrollOffset > 0) {
@@ -155,7 +156,7 @@ public final class HelpCanvas extends Canvas {
         }
 
         graphics.setColor(dimColor, dimColor, dimColor);
-        graphics.drawString("up", canvasWidth / 2 + (Font.getFont(64, 1, 8)).stringWidth(" - OK - ") / 2, canvasHeight - 2, 36);
+        graphics.drawString("up", canvasWidth / 2 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(" - OK - ") / 2, canvasHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void loadAssets() {
@@ -166,7 +167,7 @@ public final class HelpCanvas extends Canvas {
             fontImage = Image.createImage(game.font1resmi);
         } catch (IOException exception) {
             Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             display.setCurrent(alert);
         }
 
@@ -319,7 +320,7 @@ public final class HelpCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         switch (getGameAction(keyCode)) {
             case DOWN:
-                if (lineCount > (panelHeight - lineHeight - paddingY) / 15
+                if (lineCount > (panelHeight - lineHeight - paddingY) / lineSpacing
                         && scrollOffset < lineCount - visibleLines) {
                     scrollOffset++;
                     repaint();

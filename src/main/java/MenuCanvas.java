@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuCanvas extends Canvas {
 
@@ -252,11 +253,11 @@ public final class MenuCanvas extends Canvas {
         Image backgroundImage = images[0];
         for (int col = 0; col < (canvasWidth / backgroundImage.getWidth() + 1); col++) {
             for (int row = 0; row < (canvasHeight / backgroundImage.getHeight() + 1); row++) {
-                graphics.drawImage(backgroundImage, col * backgroundImage.getWidth(), row * backgroundImage.getHeight(), 20);
+                graphics.drawImage(backgroundImage, col * backgroundImage.getWidth(), row * backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
-        graphics.drawImage(images[1], 0, canvasHeight, 36);
-        graphics.drawImage(images[2], canvasWidth, canvasHeight - images[1].getHeight(), 40);
+        graphics.drawImage(images[1], 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(images[2], canvasWidth, canvasHeight - images[1].getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 
         graphics.setColor(0);
         graphics.fillRect(5, 5, canvasWidth - 10, canvasHeight - 25);
@@ -273,7 +274,7 @@ public final class MenuCanvas extends Canvas {
             fontRow = fontChars.indexOf(text.substring(charIndex, charIndex + 1).toUpperCase());
             fontCol = fontRow % glyphsPerRow;
             fontRow /= glyphsPerRow;
-            graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, 0x0, x + charIndex * glyphWidth, y, 20);
+            graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, x + charIndex * glyphWidth, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
