@@ -206,7 +206,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		 
 		  assetsPending=true;
 		  detectSoftKeys();          // Detect the soft key codes
-		  System.getProperty("microedition.platform").indexOf("Ericsson");
 		  running= true;
 		  midlet.oyunoynaniyor=true;
 		  midlet.yenioyunbasladi=true;
@@ -235,8 +234,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    		showLoadingScreen();     // Display loading animation during asset creation
 	            loadTextures();         // Load wall, floor and ceiling textures
 	            loadImages();
-	            getWidth();
-	            getHeight();
 	         
 	            crossX = centerX;
 	            crossY = centerY;       
@@ -482,8 +479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 private void handleInput() {
 		 
 	   // Movement, turning and sliding
-       int keyStates =0;
-       keyStates= getKeyStates();
+       int keyStates= getKeyStates();
        prevTileX = tileX; prevTileY = tileY;
        
        if(playing && keyStates>= 0) {
@@ -1095,8 +1091,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		            int spriteOffsetX=0;                           
 		            do {
 		                try {
-		                    int tmp= sprite[0+(63-(spriteOffset<<6)/(height>>5)<<6)+32+(spriteOffsetX <<6)/(height>>5)];
-		                    int tmp2= sprite[0+(63-(spriteOffset<<6)/(height>>5)<<6)+31-(spriteOffsetX <<6)/(height>>5)];		                   
+		                    int tmp= sprite[(63-(spriteOffset<<6)/(height>>5)<<6)+32+(spriteOffsetX <<6)/(height>>5)];
+		                    int tmp2= sprite[(63-(spriteOffset<<6)/(height>>5)<<6)+31-(spriteOffsetX <<6)/(height>>5)];		                   
 		                    if (tmp != sprite[0] && (sBufferOffset +sway-(sBufferOffsetTop * viewWidth))<viewWidth) framebuffer[sBufferOffset+sway] = tmp;
 		                    if (tmp2 != sprite[0] && (sBufferOffset2 +sway-(sBufferOffsetTop * viewWidth))>=0) framebuffer[sBufferOffset2+sway] = tmp2;
 		                } catch (Exception ex) {break;}
@@ -1157,7 +1153,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 
 	 private void initLevel(){	
 	     heading= 0;
-	     new LevelData();
 	     map = LevelData.getLevelMap(level);
 	     enemyCount= LevelData.getLevelEntityCount(level);
 	     levelEnemyCount = LevelData.getLevelEnemyCount(level);

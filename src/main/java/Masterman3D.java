@@ -106,15 +106,13 @@ public class Masterman3D extends MIDlet{
 			// clear the paused flag, creating the store if it does not exist yet
 			try{
 				durdurulanoyun = RecordStore.openRecordStore("DurdurulanOyun",false);
-				String str = "0";
-				byte[] data = str.getBytes();
+				byte[] data = "0".getBytes();
 				durdurulanoyun.setRecord(1,data,0,data.length);
 				durdurulanoyun.closeRecordStore();
 			} catch(RecordStoreException e){
 				try{
 					durdurulanoyun = RecordStore.openRecordStore("DurdurulanOyun",true);
-					String str = "0";
-					byte[] data = str.getBytes();
+					byte[] data = "0".getBytes();
 					durdurulanoyun.addRecord(data,0,data.length);
 					durdurulanoyun.closeRecordStore();
 				} catch (RecordStoreException ec){   	
@@ -127,15 +125,13 @@ public class Masterman3D extends MIDlet{
 			if(oyunoynaniyor && yenioyunbasladi){
 				try{
 					durdurulanoyun = RecordStore.openRecordStore("DurdurulanOyun",false);
-					String str = "1";
-					byte[] data = str.getBytes();
+					byte[] data = "1".getBytes();
 					durdurulanoyun.setRecord(1,data,0,data.length);
 					durdurulanoyun.closeRecordStore();
 				} catch(RecordStoreException e){
 					try {
 						durdurulanoyun = RecordStore.openRecordStore("DurdurulanOyun",true);
-						String str = "1";
-						byte[] data = str.getBytes();
+						byte[] data = "1".getBytes();
 						durdurulanoyun.addRecord(data,0,data.length);
 						durdurulanoyun.closeRecordStore();
 					}catch(RecordStoreException ec){}
@@ -173,7 +169,7 @@ public class Masterman3D extends MIDlet{
 				if(gameScreen.startScore < 10) {
 	    		scorestr = "0000" + gameScreen.startScore;
 				}
-				String Hedef = ("" + levelstr + healthstr + ammostr + livesstr + scorestr + "");
+				String Hedef = levelstr + healthstr + ammostr + livesstr + scorestr;
 				try{
 					ed = RecordStore.openRecordStore("DurdurmaVerileri",false);
 					byte[] data = Hedef.getBytes();
@@ -192,15 +188,13 @@ public class Masterman3D extends MIDlet{
 
 				try{
 					durdurulanoyun = RecordStore.openRecordStore("DurdurulanOyun",false);
-					String str = "1";
-					byte[] data = str.getBytes();
+					byte[] data = "1".getBytes();
 					durdurulanoyun.setRecord(1,data,0,data.length);
 					durdurulanoyun.closeRecordStore();
 				} catch(RecordStoreException e){
 					try {
 						durdurulanoyun = RecordStore.openRecordStore("DurdurulanOyun",true);
-						String str = "1";
-						byte[] data = str.getBytes();
+						byte[] data = "1".getBytes();
 						durdurulanoyun.addRecord(data,0,data.length);
 						durdurulanoyun.closeRecordStore();
 					}catch(RecordStoreException ec){}
