@@ -316,9 +316,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        }
 			    catch (Exception ex)
 			    {
-			    	Alert alrt= new Alert("Error:","Can't open image file.(1)",null,null);
-                  	alrt.setTimeout(Alert.FOREVER);
-                  	Display.getDisplay(midlet).setCurrent(alrt);
+			    	Alert alert= new Alert("Error:","Can't open image file.(1)",null,null);
+                  	alert.setTimeout(Alert.FOREVER);
+                  	Display.getDisplay(midlet).setCurrent(alert);
 			    }
 			    assetsPending = false;
 	   }

@@ -25,7 +25,7 @@ public class Masterman3D extends MIDlet{
 	public CameraController controller;
 	public boolean muzikdurumu=false,efektdurumu=true,oyunoynaniyor,yenioyunbasladi,mp3calinabilir,titresimdurumu=true;
 	public int zorlukdurumu=1;
-	private RecordStore ed = null;
+	private RecordStore durdurmaverileri = null;
 	private RecordStore rs = null;
 	private RecordStore rs1 = null;
 	public RecordStore durdurulanoyun=null;
@@ -171,16 +171,16 @@ public class Masterman3D extends MIDlet{
 				}
 				String Hedef = levelstr + healthstr + ammostr + livesstr + scorestr;
 				try{
-					ed = RecordStore.openRecordStore("DurdurmaVerileri",false);
+					durdurmaverileri = RecordStore.openRecordStore("DurdurmaVerileri",false);
 					byte[] data = Hedef.getBytes();
-					ed.setRecord(1,data,0,data.length);
-					ed.closeRecordStore();
+					durdurmaverileri.setRecord(1,data,0,data.length);
+					durdurmaverileri.closeRecordStore();
 				} catch(RecordStoreException e){
 					try{
-						ed = RecordStore.openRecordStore("DurdurmaVerileri",true);
+						durdurmaverileri = RecordStore.openRecordStore("DurdurmaVerileri",true);
 						byte[] data = Hedef.getBytes();
-						ed.addRecord(data,0,data.length);
-						ed.closeRecordStore();
+						durdurmaverileri.addRecord(data,0,data.length);
+						durdurmaverileri.closeRecordStore();
 					} catch (RecordStoreException ec){}	
 				}
 			}	
