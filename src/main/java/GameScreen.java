@@ -929,14 +929,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		  	 // Floor casting (starting below the wall slice and going down the screen row by row)
 		  	 if((view_row= (ceilingY-column)/viewWidth)<viewRows) {
 		  		 int deltaX, deltaY;  
-		  		 int stages= centerY+1; 
-		  		 int tWallDis= rayDistance;
 		  		 for(int row=view_row;row<viewRows;row++) {
 		  			 int wallDis;		
 		  			 if(row<=crossY) wallDis= rowDistances[0];
-		  			 else wallDis= rowDistances[row-stages];
-		  			 deltaX = playerX + (((rayHitWallX - playerX) * wallDis) / tWallDis);
-		  			 deltaY = playerY + (((rayHitWallY - playerY) * wallDis) / tWallDis);
+		  			 else wallDis= rowDistances[row-centerY-1];
+		  			 deltaX = playerX + (((rayHitWallX - playerX) * wallDis) / rayDistance);
+		  			 deltaY = playerY + (((rayHitWallY - playerY) * wallDis) / rayDistance);
 	                   if(deltaX<0||deltaY<0){
 	                	   deltaX=1024;
 	                	   deltaY=1024;

@@ -108,14 +108,13 @@ public final class HelpCanvas extends Canvas {
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(0xC0C0C0);
 
-        String headerString = title;
-        int headerStartX = (canvasWidth - headerString.length() * glyphWidth) / 2;
+        int headerStartX = (canvasWidth - title.length() * glyphWidth) / 2;
         int headerY = marginY + 5;
 
-        for (int charIndex = 0; charIndex < headerString.length(); charIndex++) {
+        for (int charIndex = 0; charIndex < title.length(); charIndex++) {
             int fontCol;
             int fontRow;
-            fontRow = fontChars.indexOf(headerString.substring(charIndex, charIndex + 1).toUpperCase());
+            fontRow = fontChars.indexOf(title.substring(charIndex, charIndex + 1).toUpperCase());
             fontCol = fontRow % glyphsPerRow;
             fontRow /= glyphsPerRow;
             graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, headerStartX + charIndex * glyphWidth, headerY, Graphics.TOP | Graphics.LEFT);
@@ -123,7 +122,6 @@ public final class HelpCanvas extends Canvas {
 
         // Render visible help text lines
         for (int line = 0; line < visibleLines; line++) {
-            int lineStartX = textX;
             int lineY = textY + lineSpacing * line;
 
             for (int charIndex = 0; charIndex < lines[scrollOffset + line].length(); charIndex++) {
@@ -132,7 +130,7 @@ public final class HelpCanvas extends Canvas {
                 fontRow = fontChars.indexOf(lines[scrollOffset + line].substring(charIndex, charIndex + 1).toUpperCase());
                 fontCol = fontRow % glyphsPerRow;
                 fontRow /= glyphsPerRow;
-                graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, lineStartX + charIndex * glyphWidth, lineY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(fontImage, fontCol * glyphWidth, fontRow * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, textX + charIndex * glyphWidth, lineY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
