@@ -773,7 +773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        int tmpY,tmpX;
 	        int horizontalDistance=99999;
 	        int textureColumn=-1;
-	        int horizontalOffset=99999;
+	        int nearestDistance=99999;
 	        
 	        // East ray
 	        if(rayAngle >0 && rayAngle<180){
@@ -784,10 +784,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                    if (rayAngle<= 90 && (tmpY%1024<2)) hY= (tmpY>>10)-1;       // Checking for strange collision
 	                    
 	                    try {
-			                    if(map[hY][col]>=40 && map[hY][col]<=59 && horizontalDistance< horizontalOffset) {
+			                    if(map[hY][col]>=40 && map[hY][col]<=59 && horizontalDistance< nearestDistance) {
 			                        rayHitCol= col;
 			                        rayHitRow= hY;
-			                        horizontalOffset= horizontalDistance;
+			                        nearestDistance= horizontalDistance;
 			                        rayDistance= horizontalDistance * trig.cosineTable[TrigMath.normalizeAngle(Math.abs(rayAngle - heading))] >> 10;
 			                        textureColumn= (tmpY%1024)>>4;
 			                        rayHitWallX= col<<10;
@@ -810,10 +810,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                    if (rayAngle>=270 && (tmpY%1024<2)) hY= (tmpY>>10)-1;       // Checking for strange collision
 	                    
 	                    try{
-			                    if(map[hY][col-1]>=40 && map[hY][col-1]<=59 && horizontalDistance< horizontalOffset) {
+			                    if(map[hY][col-1]>=40 && map[hY][col-1]<=59 && horizontalDistance< nearestDistance) {
 			                        rayHitCol= col-1;
 			                        rayHitRow= hY;
-			                        horizontalOffset= horizontalDistance;
+			                        nearestDistance= horizontalDistance;
 			                        rayDistance= horizontalDistance= horizontalDistance * trig.cosineTable[TrigMath.normalizeAngle(Math.abs(rayAngle - heading))] >> 10;
 			                        textureColumn= (1024-(tmpY%1024))>>4;
 			                        rayHitWallX= col<<10;
@@ -834,7 +834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                    int dis= ((Math.abs(playerY - (row<<10)))<<10)/trig.cosineTable[Math.abs(180-rayAngle)];
 	                    int hX= tmpX>>10;
 	                	try{
-		                    if(map[row][hX]>=40 && map[row][hX]<=59 && dis< horizontalOffset){
+		                    if(map[row][hX]>=40 && map[row][hX]<=59 && dis< nearestDistance){
 		                        rayHitCol= hX;
 		                        rayHitRow= row;
 		                        rayDistance=dis* trig.cosineTable[TrigMath.normalizeAngle(Math.abs(rayAngle - heading))] >> 10;
@@ -859,7 +859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                    int hX= tmpX>>10;
 	                    
 	                    try{
-		                    if(map[row-1][hX]>=40 && map[row-1][hX]<=59 && horizontalDistance< horizontalOffset) {   
+		                    if(map[row-1][hX]>=40 && map[row-1][hX]<=59 && horizontalDistance< nearestDistance) {   
 		                        rayHitCol= hX;
 		                        rayHitRow= row-1;
 		                        rayDistance=horizontalDistance* trig.cosineTable[TrigMath.normalizeAngle(Math.abs(rayAngle - heading))] >> 10;
